@@ -136,7 +136,7 @@ public class GameView extends View implements Runnable {
 	/* 当前关卡内的消除次数 */
 	int mMatchCnt;
 
-	int currentX = -1, currentY = -1;
+	int currentX = 0, currentY = 0;
 	int selectedX, selectedY;
 
 	// 游戏主数组
@@ -644,6 +644,7 @@ public class GameView extends View implements Runnable {
 				
 				mParent.playSP(4);
 			}
+			mParent.updateBar();
 		}
 	}
 	
