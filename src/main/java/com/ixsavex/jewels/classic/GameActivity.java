@@ -311,15 +311,18 @@ public class GameActivity extends Activity{
 	}
 	
 	/**
-	 * A failure reopens the submit dialog in its retry form, and a response exits to the menu.
+	 * Either answer closes the wait dialog. A failure reopens the submit dialog in its retry form,
+	 * and a response exits to the menu.
 	 */
 	private class ScoreSubmitObserver implements RequestControllerObserver {
         @Override
         public void requestControllerDidFail(final RequestController aRequestController, final Exception 		anException) {
+            waitDlgClose();
             showSumbitScoreDlg(false);
         }
         @Override
         public void requestControllerDidReceiveResponse(final RequestController aRequestController) {
+        	waitDlgClose();
         	exitMain();
         }
     }		
@@ -518,8 +521,8 @@ public class GameActivity extends Activity{
     }
     
     /**
-     * Returns null when there is no source bitmap. The watermark goes at x = w - ww + 5, so with
-     * w=480 and ww=100 it starts at 385 and runs 5 pixels past the right edge.
+     * Returns null when there is no source bitmap. The watermark goes at x = w - ww - 5, so with
+     * w=480 and ww=100 it starts at 375 and ends 5 pixels inside the right edge.
      */
     private Bitmap createBitmap(Bitmap src, Bitmap watermark) {
         if (src == null) {
@@ -537,7 +540,7 @@ public class GameActivity extends Activity{
         //draw src into
         cv.drawBitmap(src, 0, 0, null);//在 0，0坐标开始画入src
         //draw watermark into the top right corner
-        cv.drawBitmap(watermark, w - ww + 5, 0, null);
+        cv.drawBitmap(watermark, w - ww - 5, 0, null);
         //save all clip
         cv.save(Canvas.ALL_SAVE_FLAG);//保存
         //store
