@@ -33,7 +33,7 @@ public class DialogTest {
 
 	@Before
 	public void startAndPlayABit() {
-		game = Host.start(GameActivity.class, new Intent(context, GameActivity.class));
+		game = Host.newGame();
 		view = (GameView) game.findViewById(R.id.game_view);
 		Host.settle(view);
 		view.gameScore = 340;

@@ -36,7 +36,7 @@ public class GameplayTest {
 
 	@Before
 	public void startOnAKnownBoard() {
-		game = Host.start(GameActivity.class, new Intent(context, GameActivity.class));
+		game = Host.newGame();
 		view = (GameView) game.findViewById(R.id.game_view);
 		Host.settle(view);
 		view.gameScore = 0;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -24,6 +25,11 @@ class Host {
 	static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
 		allowMedia();
 		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Starts a new game as the menu's New Game does, with no extra. */
+	static GameActivity newGame() {
+		return start(GameActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
 	}
 
 	/** Starts the activity that the last one asked for, as Android would. */

@@ -73,7 +73,7 @@ public class MenuTest {
 
 	@Test
 	public void exitShowsTheScoreAndLevelInTheMenu() {
-		GameActivity game = Host.start(GameActivity.class, new Intent(context, GameActivity.class));
+		GameActivity game = Host.newGame();
 		GameView view = (GameView) game.findViewById(R.id.game_view);
 		view.gameScore = 1230;
 		view.mBonus = 3;
@@ -114,7 +114,7 @@ public class MenuTest {
 
 	@Test
 	public void theAdAreaHoldsABannerAskedToLoad() {
-		GameActivity game = Host.start(GameActivity.class, new Intent(context, GameActivity.class));
+		GameActivity game = Host.newGame();
 		LinearLayout area = (LinearLayout) game.findViewById(R.id.adview);
 		AdView ad = (AdView) area.getChildAt(0);
 		assertNotNull(ad.request);
