@@ -31,7 +31,7 @@ public class Bomb {
 			// An entry goes once its inset passes half the bitmap width and the drawn rectangle
 			// has shrunk to nothing. A 40-pixel bitmap goes after 11 paints (inset 22).
 			if (vector.get(i).translating > bitmap[vector.get(i).type].getWidth()/2){
-				vector.remove(i);
+				vector.remove(i--);
 			}
 		}
 		vector.trimToSize();

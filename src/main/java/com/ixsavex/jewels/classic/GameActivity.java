@@ -190,7 +190,7 @@ public class GameActivity extends Activity{
 	
 	
 	protected void savePreferences() {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("score", gameView.gameScore);
 
@@ -198,7 +198,7 @@ public class GameActivity extends Activity{
 		editor.commit();
 	}
 	public void loadPreferences() {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class GameActivity extends Activity{
 	 * 1..9 becomes a random block, so a partial save still gives a full board.
 	 */
 	public void loadResumeData() {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		gameView.gameScore = settings.getInt("score", 0);
 		gameView.curScore = settings.getInt("curScore", 0);
 		// A missing bonus defaults to 1.
@@ -226,7 +226,7 @@ public class GameActivity extends Activity{
 	}
 
 	public void saveResumeData() {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// With no board nothing is written, so any earlier save stays as it was.
 		if (gameView.body != null) {
@@ -513,7 +513,6 @@ public class GameActivity extends Activity{
 		 
 		}
 		localIntent.setType("image/*");
-		localIntent.setType("text/plain");
 		
 		Intent cs = Intent.createChooser(localIntent, subject);
 		startActivity(cs);

@@ -387,7 +387,7 @@ public class GameView extends View implements Runnable {
 		
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(gamescorefontsize);
-        canvas.drawText(Integer.toString(gameScore), (scoreSpace + 10) * scale, 22 * scale, paint);
+        canvas.drawText(Integer.toString(iDisScore), (scoreSpace + 10) * scale, 22 * scale, paint);
         canvas.drawText(new StringBuilder().append(mBonus).append("x").toString(), 270 * scale, 22 * scale, paint);
 	}
 	
@@ -676,13 +676,13 @@ public class GameView extends View implements Runnable {
 
 	// 触摸操作
 	public boolean onTouchEvent(MotionEvent event) {
-		// Input is ignored while anything is falling, swapping or mid-frame. The first tap selects
-		// a cell. The second tap acts as one step from the selected cell toward the tapped one,
-		// including diagonals, whatever the distance. Tapping the same cell again deselects it.
+		// Input is ignored while anything is falling, clearing, swapping or mid-frame. The first tap
+		// selects a cell. The second tap acts as one step from the selected cell toward the tapped
+		// one, including diagonals, whatever the distance. Tapping the same cell again deselects it.
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
-			if (isDown || isExchange || isReExchange || moveFrame != 0) {
+			if (isDown || isClear || isExchange || isReExchange || moveFrame != 0) {
 				return super.onTouchEvent(event);
 			}
 			if (event.getX() > beginDrawX
@@ -740,7 +740,7 @@ public class GameView extends View implements Runnable {
 	 * else just moves the cursor.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		if (isDown || isExchange || isReExchange || moveFrame != 0) {
+		if (isDown || isClear || isExchange || isReExchange || moveFrame != 0) {
 			return super.onKeyDown(keyCode, msg);
 		}
 		// 选中或去除选中
@@ -898,6 +898,7 @@ public class GameView extends View implements Runnable {
 	public void restoreData(int level, int score, int curScore) {
 		this.mBonus = level;
 		this.gameScore = score;
+		this.curScore = curScore;
 	}
 
 	/*

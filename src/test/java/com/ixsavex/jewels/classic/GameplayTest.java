@@ -89,6 +89,12 @@ public class GameplayTest {
 		SoundPool pool = Host.field(game, "mSoundPool");
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.move_ok));
 		assertEquals(2, ((ProgressBar) game.findViewById(R.id.scorebar)).getProgress());
+		// Neither a tap nor the centre key selects a cell while the line is still clearing.
+		assertTrue(view.isClear);
+		tap(4, 4);
+		assertFalse(view.isSelected);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(view.isSelected);
 		Host.settle(view);
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
