@@ -167,14 +167,14 @@ public class GameActivity extends Activity{
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						saveResumeData();
-						showSumbitScoreDlg(true);
+						showSubmitScoreDlg(true);
 					}
 				})
 		.setNeutralButton("Discard",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Exit without saving
-						showSumbitScoreDlg(true);
+						showSubmitScoreDlg(true);
 					}
 				})
 		.setNegativeButton("Cancel",
@@ -271,7 +271,7 @@ public class GameActivity extends Activity{
 	 * isFirst=false is the retry after a failed submission and only changes the message. Yes
 	 * submits and waits for the observer. No exits. Share sends mail and leaves the game open.
 	 */
-	private void showSumbitScoreDlg(boolean isFirst) {
+	private void showSubmitScoreDlg(boolean isFirst) {
 		String sTitle = "Submit Score?";
 		String sMsg = "";
 		int iconId = R.drawable.icon;
@@ -318,7 +318,7 @@ public class GameActivity extends Activity{
         @Override
         public void requestControllerDidFail(final RequestController aRequestController, final Exception 		anException) {
             waitDlgClose();
-            showSumbitScoreDlg(false);
+            showSubmitScoreDlg(false);
         }
         @Override
         public void requestControllerDidReceiveResponse(final RequestController aRequestController) {
@@ -367,16 +367,16 @@ public class GameActivity extends Activity{
 		}
 	}
 	
-	public void playSP(int soundId) {
+	public void playSP(int st) {
 		// Only types with a loaded sample get past this check, so the map lookup below always
 		// finds an ID to unbox.
-		if(soundId >= mGameSound.ST_MOVE && soundId < mGameSound.ST_MAX){}
+		if(st >= mGameSound.ST_MOVE && st < mGameSound.ST_MAX){}
 		else{
 			return;
 		}
 		if(mGameSound.mSoundOn){
-			int resId = mSoundMap.get(soundId);
-			mSoundPool.play(resId, 1, 1, 0, 0, 1);
+			int sId = mSoundMap.get(st);
+			mSoundPool.play(sId, 1, 1, 0, 0, 1);
 		}
 	}
 	

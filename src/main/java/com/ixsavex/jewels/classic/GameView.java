@@ -351,7 +351,7 @@ public class GameView extends View implements Runnable {
 		switch (gameState) {
 		case ST_PLAYING:
 			paintPlaying(canvas);
-			drawProcessBar(canvas);
+			drawProgressBar(canvas);
 			break;
 		}
 
@@ -874,7 +874,7 @@ public class GameView extends View implements Runnable {
 	 * 绘制过关进度条
 	 * @param canvas
 	 */
-	private void drawProcessBar(Canvas canvas) {
+	private void drawProgressBar(Canvas canvas) {
 		final int BAR_HEIGHT = 12;
 		final int BAR_BEGIN_Y = (int)(45 * scale);
 
