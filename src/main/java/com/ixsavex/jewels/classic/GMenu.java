@@ -41,7 +41,7 @@ public class GMenu extends Activity {
 			}
 		});
 
-		settings = this.getSharedPreferences(PREFS_NAME, 0);
+		settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		bindSwitch(R.id.music, "isMusic");
 		bindSwitch(R.id.sound, "isSound");
 		bindSwitch(R.id.vibrate, "isVibrate");

@@ -95,7 +95,7 @@ public class GameActivity extends Activity{
 		
 		// Stored switches override the constructor values. Each one defaults to on when it was
 		// never saved, so music plays on first launch even though false is passed above.
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		mGameSound.mMusicOn = settings.getBoolean("isMusic", true);
 		mGameSound.mSoundOn = settings.getBoolean("isSound", true);
 		mGameSound.mVibrateOn = settings.getBoolean("isVibrate", true);
@@ -212,8 +212,8 @@ public class GameActivity extends Activity{
 		// A missing bonus defaults to 1.
 		gameView.mBonus = settings.getInt("bonus", 1);
 		String key = new String();
-		for(int i = 0; i < 8; i++){
-			for(int j = 0; j < 8; j++){
+		for(int i = 0; i < gameView.BODY_W; i++){
+			for(int j = 0; j < gameView.BODY_H; j++){
 				key = "body_" + i + "_" +j;
 				int v = settings.getInt(key, gameView.getRandomBlockId());
 				if ( v > 0 && v <= 9){}
@@ -234,8 +234,8 @@ public class GameActivity extends Activity{
 			editor.putInt("curScore", gameView.curScore);
 			editor.putInt("bonus", gameView.mBonus);
 			String key = new String();
-			for(int i = 0; i < 8; i++){
-				for(int j = 0; j < 8; j++){
+			for(int i = 0; i < gameView.BODY_W; i++){
+				for(int j = 0; j < gameView.BODY_H; j++){
 					key = "body_" + i + "_" +j;
 					editor.putInt(key, gameView.body[i][j]);
 				}
@@ -502,7 +502,7 @@ public class GameActivity extends Activity{
 			}
           }        
 		Intent localIntent = new Intent(android.content.Intent.ACTION_SEND);
-		localIntent.putExtra("android.intent.extra.SUBJECT", subject);
+		localIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		localIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/classicjewels.png"));
 		if (content != null) {
 	    	try{

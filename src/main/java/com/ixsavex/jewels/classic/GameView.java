@@ -189,8 +189,8 @@ public class GameView extends View implements Runnable {
 		scale =  SCREEN_W * scale / 320;
 		gamescorefontsize =  SCREEN_W * gamescorefontsize / 320;
 		// This centres the 8x8 board. At 320x455 with 40 px cells, the origin is (0, 67).
-		beginDrawX = (SCREEN_W - caseWidth * 8) >> 1;		
-		beginDrawY = (SCREEN_H - caseWidth * 8) >> 1;
+		beginDrawX = (SCREEN_W - caseWidth * BODY_W) >> 1;		
+		beginDrawY = (SCREEN_H - caseWidth * BODY_H) >> 1;
 	
 	    bomb = new Bomb(block,SCREEN_W,SCREEN_H);
 	    scoreBubble = new ScoreBubble(SCREEN_W,SCREEN_H);
@@ -591,8 +591,8 @@ public class GameView extends View implements Runnable {
 			}
 		}
 
-		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < 8; j++) {
+		for (int i = 0; i < BODY_W; i++) {
+			for (int j = 0; j < BODY_H; j++) {
 				if (clear[i][j] == 1) {
 					isClear = true;
 					x = beginDrawX + i * caseWidth;
@@ -621,7 +621,7 @@ public class GameView extends View implements Runnable {
 	 */
 	private void addScore(int total, int x, int y) {
 		if (total >= 3) {
-			mParent.playSP(3);
+			mParent.playSP(mParent.mGameSound.ST_MOVE_OK);
 			
 			mIsShowScoreAdd = true;
 			mShowScoreBeginTime = System.currentTimeMillis();
@@ -642,7 +642,7 @@ public class GameView extends View implements Runnable {
 				
 				updateLevel();
 				
-				mParent.playSP(4);
+				mParent.playSP(mParent.mGameSound.ST_LEVEL);
 			}
 			mParent.updateBar();
 		}
@@ -691,7 +691,7 @@ public class GameView extends View implements Runnable {
 					&& event.getY() < beginDrawY + caseWidth * BODY_H) {
 
 					if (isSelected) {
-						mParent.playSP(2);
+						mParent.playSP(mParent.mGameSound.ST_MOVE);
 						
 						int tempX = (int) ((event.getX() - beginDrawX) / caseWidth);
 						int tempY = (int) ((event.getY() - beginDrawY) / caseWidth);
@@ -788,9 +788,9 @@ public class GameView extends View implements Runnable {
 		if (currentX == 7 || currentY ==7)
 			isSelected = false;
 		currentX++;
-		currentX = currentX % 8;
+		currentX = currentX % BODY_W;
 		currentY++;
-		currentY = currentY % 8;
+		currentY = currentY % BODY_H;
 		setExchange();
 	}
 
@@ -798,9 +798,9 @@ public class GameView extends View implements Runnable {
 		if (currentX == 0 || currentY == 7)
 			isSelected = false;
 		currentX--;
-		currentX = (currentX + 8) % 8;
+		currentX = (currentX + BODY_W) % BODY_W;
 		currentY++;
-		currentY = currentY % 8;
+		currentY = currentY % BODY_H;
 		setExchange();
 	}
 
@@ -808,9 +808,9 @@ public class GameView extends View implements Runnable {
 		if (currentY == 0 || currentX == 7)
 			isSelected = false;
 		currentX++;
-		currentX = currentX % 8;
+		currentX = currentX % BODY_W;
 		currentY--;
-		currentY = (currentY + 8) % 8;
+		currentY = (currentY + BODY_H) % BODY_H;
 		setExchange();
 	}
 
@@ -818,9 +818,9 @@ public class GameView extends View implements Runnable {
 		if (currentX == 0 || currentY == 0)
 			isSelected = false;
 		currentX--;
-		currentX = (currentX + 8) % 8;
+		currentX = (currentX + BODY_W) % BODY_W;
 		currentY--;
-		currentY = (currentY + 8) % 8;
+		currentY = (currentY + BODY_H) % BODY_H;
 		setExchange();
 	}
 
@@ -828,7 +828,7 @@ public class GameView extends View implements Runnable {
 		if (currentY == 0)
 			isSelected = false;
 		currentY--;
-		currentY = (currentY + 8) % 8;
+		currentY = (currentY + BODY_H) % BODY_H;
 		setExchange();
 	}
 
@@ -836,7 +836,7 @@ public class GameView extends View implements Runnable {
 		if (currentY == 7)
 			isSelected = false;
 		currentY++;
-		currentY = currentY % 8;
+		currentY = currentY % BODY_H;
 		setExchange();
 	}
 
@@ -844,7 +844,7 @@ public class GameView extends View implements Runnable {
 		if (currentX == 0)
 			isSelected = false;
 		currentX--;
-		currentX = (currentX + 8) % 8;
+		currentX = (currentX + BODY_W) % BODY_W;
 		setExchange();
 	}
 
@@ -852,7 +852,7 @@ public class GameView extends View implements Runnable {
 		if (currentX == 7)
 			isSelected = false;
 		currentX++;
-		currentX = currentX % 8;
+		currentX = currentX % BODY_W;
 		setExchange();
 	}
 
