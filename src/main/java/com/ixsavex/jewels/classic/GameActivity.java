@@ -211,13 +211,11 @@ public class GameActivity extends Activity{
 		gameView.curScore = settings.getInt("curScore", 0);
 		// A missing bonus defaults to 1.
 		gameView.mBonus = settings.getInt("bonus", 1);
-		String key = new String();
 		for(int i = 0; i < gameView.BODY_W; i++){
 			for(int j = 0; j < gameView.BODY_H; j++){
-				key = "body_" + i + "_" +j;
+				String key = "body_" + i + "_" +j;
 				int v = settings.getInt(key, gameView.getRandomBlockId());
-				if ( v > 0 && v <= 9){}
-				else{
+				if (v <= 0 || v > 9){
 					v = gameView.getRandomBlockId();
 				}
 				gameView.body[i][j] = v;
@@ -233,10 +231,9 @@ public class GameActivity extends Activity{
 			editor.putInt("score", gameView.gameScore);
 			editor.putInt("curScore", gameView.curScore);
 			editor.putInt("bonus", gameView.mBonus);
-			String key = new String();
 			for(int i = 0; i < gameView.BODY_W; i++){
 				for(int j = 0; j < gameView.BODY_H; j++){
-					key = "body_" + i + "_" +j;
+					String key = "body_" + i + "_" +j;
 					editor.putInt(key, gameView.body[i][j]);
 				}
 			}
@@ -370,8 +367,7 @@ public class GameActivity extends Activity{
 	public void playSP(int st) {
 		// Only types with a loaded sample get past this check, so the map lookup below always
 		// finds an ID to unbox.
-		if(st >= mGameSound.ST_MOVE && st < mGameSound.ST_MAX){}
-		else{
+		if(st < mGameSound.ST_MOVE || st >= mGameSound.ST_MAX){
 			return;
 		}
 		if(mGameSound.mSoundOn){
@@ -456,7 +452,7 @@ public class GameActivity extends Activity{
 	
 	public void updateBar(){
 		// Progress in percent of the level target: curScore 150 of 600 gives 25.
-		float cnt = (1.0f * 100 * gameView.curScore * 1.0f) / gameView.getCurLevelScore();
+		float cnt = (100f * gameView.curScore) / gameView.getCurLevelScore();
 		mBar.setProgress((int)cnt);
 		return;
 	}
@@ -487,7 +483,7 @@ public class GameActivity extends Activity{
             content.setDrawingCacheEnabled(true);
 
             //grab the current screen as a bitmap
-            Bitmap bitmapsrc = ((View)content).getDrawingCache();
+            Bitmap bitmapsrc = content.getDrawingCache();
             
             //add the QR watermark to the screenshot
             Bitmap bitmap = this.createBitmap(bitmapsrc, qrbitmap);
@@ -501,12 +497,12 @@ public class GameActivity extends Activity{
 				e.printStackTrace();
 			}
           }        
-		Intent localIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent localIntent = new Intent(Intent.ACTION_SEND);
 		localIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		localIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/classicjewels.png"));
 		if (content != null) {
 	    	try{
-				localIntent.putExtra(android.content.Intent.EXTRA_TEXT, "This game is awesome!");
+				localIntent.putExtra(Intent.EXTRA_TEXT, "This game is awesome!");
 				// Replaces the QR attachment set above with the screenshot.
 				localIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/classicjewels_screen.png"));
 	    	}catch(Exception e){}

@@ -278,8 +278,7 @@ public class GameView extends View implements Runnable {
 	}
 	
 	public Bitmap resizeImage(Bitmap bitmap) {
-		Bitmap result = bitmap;
-		return result;
+		return bitmap;
 	}
 
 	public void toState(int state) {
@@ -878,7 +877,7 @@ public class GameView extends View implements Runnable {
 		final int BAR_HEIGHT = 12;
 		final int BAR_BEGIN_Y = (int)(45 * scale);
 
-		final int left = (int)(6);
+		final int left = 6;
 		final int top = BAR_BEGIN_Y;
 		BitmapDrawable bmbar = new BitmapDrawable(imgBonusbar);
 		bmbar.setBounds(left, top, 308, top + BAR_HEIGHT);
@@ -888,7 +887,7 @@ public class GameView extends View implements Runnable {
 		// The fill grows with progress toward the next level. For example, 250 of 500 ends at x =
 		// 153.
 		float mRight = 306 * curScore * 1.0f / getCurLevelScore() ;
-		bmbar_fill.setBounds((int)(left + 1), top + 2, (int)(mRight), top + BAR_HEIGHT - 2);
+		bmbar_fill.setBounds(left + 1, top + 2, (int)(mRight), top + BAR_HEIGHT - 2);
 		bmbar_fill.draw(canvas);
 	}
 
