@@ -886,8 +886,8 @@ public class GameView extends View implements Runnable {
 		BitmapDrawable bmbar_fill = new BitmapDrawable(imgBonusbar_fill);
 		// The fill grows with progress toward the next level. For example, 250 of 500 ends at x =
 		// 153.
-		float mRight = 306 * curScore * 1.0f / getCurLevelScore() ;
-		bmbar_fill.setBounds(left + 1, top + 2, (int)(mRight), top + BAR_HEIGHT - 2);
+		float right = 306 * curScore * 1.0f / getCurLevelScore() ;
+		bmbar_fill.setBounds(left + 1, top + 2, (int)(right), top + BAR_HEIGHT - 2);
 		bmbar_fill.draw(canvas);
 	}
 
